@@ -117,8 +117,8 @@ public class CompassCalibrationActivity extends Activity {
 		mInfo2 = (TextView) findViewById(R.id.textinfo2);
 		mInfo3 = (TextView) findViewById(R.id.textinfo3);
 
-		mTitle.setTypeface(Typeface.FZDHTJW);
-		mInfo1.setTypeface(Typeface.FZDHTJW);
+		mTitle.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/FZDHTJW.ttf"));
+		mInfo1.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/FZDHTJW.ttf"));
 		// A space separates the three text parts only when R.string.info is non-empty.
 		if (getString(R.string.info).length() > 0) {
 			info = new String(" ");

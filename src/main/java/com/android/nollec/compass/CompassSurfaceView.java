@@ -354,7 +354,7 @@ public class CompassSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 			temperatureStr = new String("--");
 		}
 		pressureStr = String.format(mPressFormatStr, newPressure);
-		degresStr = String.format(mDegressFormatStr, curdegress);
+		degresStr = String.format(mDegressFormatStr, (int) curdegress);
 		if (Math.abs(currHeight) > 10000) {// 大于1W米，显示 --
 			heightStr = new String("--");
 		} else {
@@ -523,7 +523,7 @@ public class CompassSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 			mPaint.setTextSize(25);
 			mPaint.setTextAlign(Paint.Align.RIGHT);
 			mPaint.setColor(TextColor);
-			mPaint.setTypeface(Typeface.UNIDREAMLED);
+			mPaint.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/UNIDREAMLED.ttf"));
 			canvas.drawText(degresStr, 162, 54, mPaint);
 
 			mPaint.setTextAlign(Paint.Align.LEFT);

@@ -3,6 +3,7 @@ package com.android.nollec.appwidget.compasswidge;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -63,6 +64,7 @@ public class CompassWidgetProvider extends AppWidgetProvider {
 		// matching PendingIntent.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 		remoteViews.setOnClickPendingIntent(R.id.compassWidget, pendingIntent);
+		AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, CompassWidgetProvider.class), remoteViews);
 	}
 
 }
