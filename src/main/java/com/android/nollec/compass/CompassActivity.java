@@ -414,12 +414,12 @@ public class CompassActivity extends Activity {
 					if(value.length() > 0 && !value.equals("-") && !value.equals(".")) {
 						height = Float.valueOf(value.trim());
 					} else {
-						// Empty, "-" or "." input falls back to the current base height instead of
-						// leaving the dialog open.
-						height = baseHeight;
+						// Empty, "-" or "." input falls back to the current base height, in the
+						// user's unit, instead of leaving the dialog open.
+						height = unitType == 0 ? baseHeight : baseInchHeight;
 					}
 				} else {
-					height = baseHeight;
+					height = unitType == 0 ? baseHeight : baseInchHeight;
 				}
 
 				saveHeightSetting(CompassActivity.TYPE_RELATIVE_HEIGHT, height);

@@ -1,7 +1,5 @@
 package com.android.nollec.compass;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -40,11 +38,7 @@ public class CompassStartTest {
 		BitmapSurfaceHolder holder = (BitmapSurfaceHolder)
 				((CompassSurfaceView) controller.get().findViewById(R.id.compassview)).getHolder();
 		holder.createSurface();
-		long deadline = System.currentTimeMillis() + 10000;
-		while (holder.frames < 1 && System.currentTimeMillis() < deadline) {
-			Thread.sleep(20);
-		}
-		assertTrue("no frame drawn", holder.frames > 0);
+		Host.awaitFrames(holder, 1);
 		synchronized (holder) {
 			try (FileOutputStream out = new FileOutputStream("target/compass-screen.png")) {
 				holder.bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
