@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * Main compass screen with the calibration prompt and the height and unit dialogs. Settings go to
@@ -165,7 +166,7 @@ public class CompassActivity extends Activity {
 				// Reset fills in the altitude for the current pressure, measured against standard
 				// sea-level pressure (1013.25 hPa).
 				float curHeight = SensorManager.getAltitude(SensorManager.PRESSURE_STANDARD_ATMOSPHERE, basePress);
-				editText.setText(String.format("%1$5.1f", curHeight));
+				editText.setText(String.format(Locale.US, "%1$5.1f", curHeight));
 			}
 		});
     	editText.setFilters(new InputFilter[]{lengthfilter});
@@ -397,11 +398,11 @@ public class CompassActivity extends Activity {
 				basePress = compassview.getNewPress();
 				float curHeight = SensorManager.getAltitude(SensorManager.PRESSURE_STANDARD_ATMOSPHERE, basePress);
 				// The value is shown in the user's unit, which is the unit saveHeightSetting
-				// expects on OK.
+				// expects on OK, with a decimal point that Float.valueOf reads in any locale.
 				if(unitType == 0) {
-					editText.setText(String.format("%1$5.1f", curHeight));
+					editText.setText(String.format(Locale.US, "%1$5.1f", curHeight));
 				} else {
-					editText.setText(String.format("%1$5.1f", changeToFT(curHeight)));
+					editText.setText(String.format(Locale.US, "%1$5.1f", changeToFT(curHeight)));
 				}
 			} else if (buttonId == R.id.ok) {
 				float height;

@@ -100,9 +100,10 @@ public class CompassCalibrationActivity extends Activity {
 			if (Sensor.TYPE_MAGNETIC_FIELD == sensor.getType() && mDelayStart && accuracy >= 2) {
 				Message m = new Message();
 				m.what = CALIBRATION_SUCCRESS;
-				// Each qualifying accuracy callback queues its own success message, one second
+				// The first qualifying accuracy callback queues one success message, one second
 				// later.
 				handle.sendMessageDelayed(m,CALIBRATION_DELAY);
+				mDelayStart=false;
 			}
 		}
 	};
@@ -143,10 +144,11 @@ public class CompassCalibrationActivity extends Activity {
 		Log.v(TAG, "onPause state=" + mCalibrationState);
 		super.onPause();
 		// Only a running or waiting calibration is paused. Idle or finished states keep their
-		// value, so onResume does not restart them.
+		// value, so onResume does not restart them. A pending delay is dropped; onResume re-arms it.
 		if (mCalibrationState == CALIBRATION_START||mCalibrationState==CALIBRATION_WAIT) {
 			mCalibrationState = CALIBRATION_PAUSE;
 			mDelayStart=false;
+			handle.removeMessages(START_CALIBRATION_DELAY);
 			unregisterListener();
 		}
 	}

@@ -457,16 +457,19 @@ public class CompassSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 					}
 					c = null;
 					// State updates and drawing happen under the holder lock, so one frame uses
-					// one consistent set of values.
+					// one consistent set of values. lockCanvas gives null while the surface is
+					// invalid, and that pass draws nothing.
 					synchronized (CompassSurfaceHolder) {
 						c = CompassSurfaceHolder.lockCanvas(null);
 						dealCurdegress();
 						getHeightFromPress();
 						changeDateToStr();
-						draw(c);
+						if (c != null)
+							draw(c);
 						
 					}
-					CompassSurfaceHolder.unlockCanvasAndPost(c);// 更新屏幕显示内容
+					if (c != null)
+						CompassSurfaceHolder.unlockCanvasAndPost(c);// 更新屏幕显示内容
 
 					try {
 						sleep(50);

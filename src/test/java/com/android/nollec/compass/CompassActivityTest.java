@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import com.android.nollec.compass.ShadowBitmapSurfaceView.BitmapSurfaceHolder;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -89,6 +91,14 @@ public class CompassActivityTest {
 		assertEquals("E", call(view, "getDriectStr", (float) get(view, "curdegress")));
 		assertEquals("1000.0", get(view, "pressureStr"));
 		assertEquals(String.format("%1$5.1f", altitude(1000f)), get(view, "heightStr"));
+
+		// The surface goes invalid for a pass of the loop, as on rotation, and comes back.
+		holder.valid = false;
+		for (int i = 0; holder.refused == 0 && i < 1000; i++) {
+			Thread.sleep(10);
+		}
+		holder.valid = true;
+		awaitFrames(holder, 2);
 		controller.pause();
 	}
 
@@ -188,8 +198,13 @@ public class CompassActivityTest {
 		assertEquals("0.0", edit.getText().toString());
 		assertEquals("m", ((TextView) dialog.findViewById(R.id.unit)).getText().toString());
 
+		// A locale with a decimal comma: Reset's number still reads back on OK.
+		Locale.setDefault(Locale.GERMANY);
 		click(dialog, R.id.reset);
-		assertEquals(String.format("%1$5.1f", altitude(1000f)), edit.getText().toString());
+		assertEquals(String.format(Locale.US, "%1$5.1f", altitude(1000f)), edit.getText().toString());
+		click(dialog, R.id.ok);
+		assertEquals(Float.parseFloat(edit.getText().toString().trim()),
+				prefs().getFloat("relative height", 0), 0.001f);
 		edit.setText("120.5");
 		click(dialog, R.id.ok);
 		assertFalse(dialog.isShowing());

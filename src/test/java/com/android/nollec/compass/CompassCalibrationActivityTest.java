@@ -216,6 +216,12 @@ public class CompassCalibrationActivityTest {
 	@Test
 	public void pauseStopsCalibrationAndResumeRearmsIt() {
 		ActivityController<CompassCalibrationActivity> controller = calibrating();
+		// Left and back within the first second: the pending delay passes while paused.
+		idle(500);
+		controller.pause();
+		idle(1000);
+		controller.resume();
+		assertEquals(1, Host.sensors().getListeners().size());
 		idle(1000);
 		controller.pause();
 		assertTrue(Host.sensors().getListeners().isEmpty());

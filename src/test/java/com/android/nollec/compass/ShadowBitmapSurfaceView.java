@@ -27,6 +27,9 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
 	public static class BitmapSurfaceHolder extends FakeSurfaceHolder {
 		public final Bitmap bitmap = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
 		public volatile int frames;
+		/** While false the surface is invalid: lockCanvas gives null, as the system's does. */
+		public volatile boolean valid = true;
+		public volatile int refused;
 
 		/** Reports the surface to the callbacks, as the system does when the window shows. */
 		public void createSurface() {
@@ -37,6 +40,10 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
 
 		@Override
 		public Canvas lockCanvas(Rect dirty) {
+			if (!valid) {
+				refused++;
+				return null;
+			}
 			return new Canvas(bitmap);
 		}
 

@@ -55,10 +55,35 @@ public class TempWidgetProvider extends AppWidgetProvider {
 		super.onReceive(context, intent);
 		
 		String action = intent.getAction();
-		// CompassActivity sends this after it saves a base height. The broadcast carries no widget
-		// ids, so every instance is updated through the component name.
+		// CompassActivity sends this after it saves a base height, and the one below after it saves
+		// the unit. The broadcasts carry no widget ids, so every instance is updated through the
+		// component name, with all of the widget's values, as the update replaces its views.
 		if ("com.android.nollec.appwidget.action.HEIGHT_SETTING_CHANGED".equals(action)) {
 			SharedPreferences settings = context.getSharedPreferences(CompassActivity.PREFS_NAME, 0);
+	    	int compassHeightType = settings.getInt("height type", CompassActivity.TYPE_ALTITUDE);
+	    	float baseHeight = settings.getFloat("relative height", 0);
+	    	float basePress = settings.getFloat("relative press", 0);
+	    	int unitType = settings.getInt("unit type", 0);
+	    	
+	    	RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.tempwidege);
+			if(compassHeightType == 1) {
+				remoteViews.setFloat(R.id.tempWidget, "setBasePress", basePress);
+		    	remoteViews.setFloat(R.id.tempWidget, "setBaseHeight", baseHeight);
+		    	remoteViews.setBoolean(R.id.tempWidget, "setBaseDate", true);
+			} else {
+				remoteViews.setBoolean(R.id.tempWidget, "setBaseDate", false);
+
+			}
+			remoteViews.setInt(R.id.tempWidget, "setUnitType", unitType);
+			remoteViews.setImageViewResource(R.id.tempWidget, R.drawable.widget_temp);
+
+			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+			ComponentName cn = new ComponentName(context, TempWidgetProvider.class);
+			appWidgetManager.updateAppWidget(cn, remoteViews);
+			
+		} else if("com.android.nollec.appwidget.action.HEIGHT_UNIT_CHANGED".equals(action)) {
+			SharedPreferences settings = context.getSharedPreferences(CompassActivity.PREFS_NAME, 0);
+	    	int unitType = settings.getInt("unit type", 0);
 	    	int compassHeightType = settings.getInt("height type", CompassActivity.TYPE_ALTITUDE);
 	    	float baseHeight = settings.getFloat("relative height", 0);
 	    	float basePress = settings.getFloat("relative press", 0);
@@ -70,19 +95,9 @@ public class TempWidgetProvider extends AppWidgetProvider {
 		    	remoteViews.setBoolean(R.id.tempWidget, "setBaseDate", true);
 			} else {
 				remoteViews.setBoolean(R.id.tempWidget, "setBaseDate", false);
-
 			}
-
-			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-			ComponentName cn = new ComponentName(context, TempWidgetProvider.class);
-			appWidgetManager.updateAppWidget(cn, remoteViews);
-			
-		} else if("com.android.nollec.appwidget.action.HEIGHT_UNIT_CHANGED".equals(action)) {
-			SharedPreferences settings = context.getSharedPreferences(CompassActivity.PREFS_NAME, 0);
-	    	int unitType = settings.getInt("unit type", 0);
-	    	
-	    	RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.tempwidege);
 			remoteViews.setInt(R.id.tempWidget, "setUnitType", unitType);
+			remoteViews.setImageViewResource(R.id.tempWidget, R.drawable.widget_temp);
 
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			ComponentName cn = new ComponentName(context, TempWidgetProvider.class);

@@ -40,12 +40,23 @@ public class WidgetTest {
 		return SensorManager.getAltitude(SensorManager.PRESSURE_STANDARD_ATMOSPHERE, press);
 	}
 
-	/** A new height widget, shown on a window as the home screen shows it. */
-	private TempWidgetView heightWidget() {
-		TempWidgetView view = (TempWidgetView) homeScreen.getViewFor(
-				homeScreen.createWidget(TempWidgetProvider.class, R.layout.tempwidege));
+	/** The height widget's view, shown on a window as the home screen shows it. */
+	private TempWidgetView heightWidget(int id) {
+		TempWidgetView view = (TempWidgetView) homeScreen.getViewFor(id);
 		Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
 		return view;
+	}
+
+	private TempWidgetView heightWidget() {
+		return heightWidget(homeScreen.createWidget(TempWidgetProvider.class, R.layout.tempwidege));
+	}
+
+	/** The home screen rebuilds the widget from its last views, as on rotation. */
+	private String rebuiltHeightWidget(int id) {
+		homeScreen.reconstructWidgetViewAsIfPhoneWasRotated(id);
+		TempWidgetView view = heightWidget(id);
+		send(Sensor.TYPE_PRESSURE, 1000f, 0, 0);
+		return view.getHeightStr();
 	}
 
 	@Test
@@ -63,7 +74,8 @@ public class WidgetTest {
 		addSensors(Sensor.TYPE_PRESSURE);
 		app.getSharedPreferences(CompassActivity.PREFS_NAME, 0).edit().putInt("height type", 1)
 				.putFloat("relative height", 100).putFloat("relative press", 1005).commit();
-		TempWidgetView widget = heightWidget();
+		int id = homeScreen.createWidget(TempWidgetProvider.class, R.layout.tempwidege);
+		TempWidgetView widget = heightWidget(id);
 		assertEquals("--", widget.getHeightStr());
 		CompassActivity activity = Robolectric.buildActivity(CompassActivity.class).setup().get();
 		send(Sensor.TYPE_PRESSURE, 1000f, 0, 0);
@@ -82,6 +94,13 @@ public class WidgetTest {
 		units.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("656.0ft", widget.getHeightStr());
+		assertEquals("656.0ft", rebuiltHeightWidget(id));
+
+		activity.showDialog(CompassActivity.DIALOG_HEIGHT_SETTING);
+		((EditText) dialog.findViewById(R.id.editText)).setText("300");
+		dialog.findViewById(R.id.ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(String.format("%1$5.1f", 3.28f * 0.3048f * 300) + "ft", rebuiltHeightWidget(id));
 	}
 
 	@Test
