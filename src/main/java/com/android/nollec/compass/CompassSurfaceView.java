@@ -144,15 +144,14 @@ public class CompassSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 		// Load attributes
 		final TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.NollecCompass, defStyle, 0);
-		// The attribute indexes follow the order of R.styleable.NollecCompass. Only the compass
-		// drawable falls back to a resource.
-		mCompossbg = a.getDrawable(1);
-		mComposs = a.getDrawable(0);
+		// Only the compass drawable falls back to a resource.
+		mCompossbg = a.getDrawable(R.styleable.NollecCompass_compassBackground);
+		mComposs = a.getDrawable(R.styleable.NollecCompass_compass);
 		if (mComposs == null) {
 			mComposs = rs.getDrawable(R.drawable.compass);
 		}
-		offset_x = a.getInt(2, 0);
-		offset_y = a.getInt(3, 0);
+		offset_x = a.getInt(R.styleable.NollecCompass_compassOffsetX, 0);
+		offset_y = a.getInt(R.styleable.NollecCompass_compassOffsetY, 0);
 		if (mComposs != null) {
 			bitmap = drawableToBitmap(mComposs);
 			mCompossWidth = mComposs.getIntrinsicWidth();
@@ -164,30 +163,30 @@ public class CompassSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 			mCompossBgHeight = mCompossbg.getIntrinsicHeight();
 		}
 		// The height format attribute is read but not applied.
-		a.getString(6);
-		String tmpString = a.getString(7);
+		a.getString(R.styleable.NollecCompass_heightFormat);
+		String tmpString = a.getString(R.styleable.NollecCompass_pressureFormat);
 		// A format string is replaced only when the attribute is present and non-empty. Otherwise
 		// the "%1$5.1f" default stays.
 		if (null != tmpString && tmpString.length() > 0) {
 			mPressFormatStr = new String(tmpString);
 		}
-		tmpString = a.getString(8);
+		tmpString = a.getString(R.styleable.NollecCompass_temperatureFormat);
 		if (null != tmpString && tmpString.length() > 0) {
 			mTempFormatStr = new String(tmpString);
 		}
-		tmpString = a.getString(9);
+		tmpString = a.getString(R.styleable.NollecCompass_degreeFormat);
 		if (null != tmpString && tmpString.length() > 0) {
 			mDegressFormatStr = new String(tmpString);
 		}
 
 		// Retrieve resume receiver string
-		tmpString = a.getString(4);
+		tmpString = a.getString(R.styleable.NollecCompass_receiverResume);
 		if (null != tmpString && tmpString.length() > 0) {
 			mReceiveResume = new String(tmpString);
 		}
 
 		// Retrieve pause receiver string
-		tmpString = a.getString(5);
+		tmpString = a.getString(R.styleable.NollecCompass_receiverPause);
 		if (null != tmpString && tmpString.length() > 0) {
 			mReceivePause = new String(tmpString);
 		}
