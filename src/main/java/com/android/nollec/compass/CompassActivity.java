@@ -42,7 +42,7 @@ public class CompassActivity extends Activity {
 	
     private final int OPTMENUID_CALIBRATION = Menu.FIRST;
     private final int OPTMENUID_HEIGHT_SETTING = Menu.FIRST + 1;
-    private final int OPTMENUID_EXIT = Menu.FIRST + 2;
+    private final int OPTMENUID_UNIT_SETTING = Menu.FIRST + 2;
     private final int OPTMENUID_ABOATT = Menu.FIRST + 3;
     
     private int compassHeightType = TYPE_ALTITUDE;
@@ -64,7 +64,7 @@ public class CompassActivity extends Activity {
         getHeightSetting();
     	setRelativeHeight();
     	
-    	SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         boolean calibration = prefs.getBoolean("calibration", false);
         // The stored calibration flag counts only while this file exists. Without the file, the
         // calibration prompt appears at start.
@@ -92,10 +92,10 @@ public class CompassActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
     	super.onCreateOptionsMenu(menu);
-    	// Item ids 1 to 3 are the cases in onOptionsItemSelected. Keep the two in step.
-    	menu.add(1, 1, 0, getString(R.string.compass_calibration));
-    	menu.add(2, 2, 0, getString(R.string.height_calibration));
-    	menu.add(1, 3, 0, getString(R.string.unit_setting));
+    	// The item ids are the cases in onOptionsItemSelected.
+    	menu.add(1, OPTMENUID_CALIBRATION, 0, getString(R.string.compass_calibration));
+    	menu.add(2, OPTMENUID_HEIGHT_SETTING, 0, getString(R.string.height_calibration));
+    	menu.add(1, OPTMENUID_UNIT_SETTING, 0, getString(R.string.unit_setting));
     	return true;
     }
     
@@ -104,15 +104,15 @@ public class CompassActivity extends Activity {
     	super.onOptionsItemSelected(item);
     	
     	switch(item.getItemId()) {
-    	case 1:
+    	case OPTMENUID_CALIBRATION:
     		Intent intent = new Intent();
     		intent.setClass(this, CompassCalibrationActivity.class);
     		startActivity(intent);
     		break;
-    	case 2:
+    	case OPTMENUID_HEIGHT_SETTING:
     		showDialog(DIALOG_HEIGHT_SETTING);
     		break;
-    	case 3:
+    	case OPTMENUID_UNIT_SETTING:
     		showDialog(DIALOG_UNINT_SETTING);
     		break;
     	}
@@ -203,7 +203,7 @@ public class CompassActivity extends Activity {
      * Example: unit 1 with 100 ft stores 30.48 m. basePress is saved for every type.
      */
     private void saveHeightSetting(int height_type, float height) {	
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
     	compassHeightType = height_type;
     	editor.putInt("height type", height_type);
@@ -233,7 +233,7 @@ public class CompassActivity extends Activity {
     }
     
     private void getHeightSetting() {	
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	compassHeightType = settings.getInt("height type", TYPE_ALTITUDE);
     	unitType = settings.getInt("unit type", 0);
     	baseHeight = settings.getFloat("relative height", 0);
@@ -436,7 +436,7 @@ public class CompassActivity extends Activity {
 
 	private void saveUnitSetting(int type) {
 		
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
     	// Commit happens before the broadcast so the widget reads the new unit.
     	unitType = type;

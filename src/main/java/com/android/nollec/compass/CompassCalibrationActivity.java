@@ -94,10 +94,11 @@ public class CompassCalibrationActivity extends Activity {
 		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 			Log.v(TAG, "onAccuracyChanged, type:" + sensor.getType()
 					+ " accuracy:" + accuracy+"  mDelayStart:"+mDelayStart);
-			// Only magnetic-field accuracy of 2 (SENSOR_STATUS_ACCURACY_MEDIUM) or higher counts.
+			// Only magnetic-field accuracy of SENSOR_STATUS_ACCURACY_MEDIUM or higher counts.
 			// It counts only once mDelayStart is set, one second after registering, so reports
 			// from the first second are ignored.
-			if (Sensor.TYPE_MAGNETIC_FIELD == sensor.getType() && mDelayStart && accuracy >= 2) {
+			if (Sensor.TYPE_MAGNETIC_FIELD == sensor.getType() && mDelayStart
+					&& accuracy >= SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM) {
 				Message m = new Message();
 				m.what = CALIBRATION_SUCCRESS;
 				// The first qualifying accuracy callback queues one success message, one second
@@ -413,10 +414,10 @@ public class CompassCalibrationActivity extends Activity {
 				Log.v(TAG, "handleMessage msg what=" + msg.what);
 				if (CALIBRATION_SUCCRESS == msg.what) {
 					unregisterListener();
-					SharedPreferences settings = getSharedPreferences("Compass prefs name" , Context.MODE_PRIVATE);
+					SharedPreferences settings = getSharedPreferences(CompassActivity.PREFS_NAME, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
-					// This stores the flag that calibration has succeeded, under the "Compass
-					// prefs name" preferences.
+					// This stores the flag that calibration has succeeded, in the preferences that
+					// CompassActivity reads at start.
 					editor.putBoolean("calibration", true);
 					editor.commit();
 					dialog(DIALOG_TYPE_SUCCESS);

@@ -20,7 +20,7 @@ public class TempWidgetProvider extends AppWidgetProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		//update a whole module
-		SharedPreferences settings = context.getSharedPreferences(CompassActivity.PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(CompassActivity.PREFS_NAME, Context.MODE_PRIVATE);
     	// Keys and defaults must match CompassActivity. A missing entry means absolute altitude,
     	// zero base values and unit 0 (metres).
     	int compassHeightType = settings.getInt("height type", CompassActivity.TYPE_ALTITUDE);
@@ -30,9 +30,9 @@ public class TempWidgetProvider extends AppWidgetProvider {
 		
 		// 更新 AppWidget
 		RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.tempwidege);
-		// Type 1 is TYPE_RELATIVE_HEIGHT. Base values are sent only in that mode. Otherwise the
-		// view just switches relative display off.
-		if(compassHeightType == 1) {
+		// Base values are sent only in relative mode. Otherwise the view just switches relative
+		// display off.
+		if(compassHeightType == CompassActivity.TYPE_RELATIVE_HEIGHT) {
 			remoteViews.setFloat(R.id.tempWidget, "setBasePress", basePress);
 	    	remoteViews.setFloat(R.id.tempWidget, "setBaseHeight", baseHeight);
 	    	remoteViews.setBoolean(R.id.tempWidget, "setBaseDate", true);
@@ -59,14 +59,14 @@ public class TempWidgetProvider extends AppWidgetProvider {
 		// the unit. The broadcasts carry no widget ids, so every instance is updated through the
 		// component name, with all of the widget's values, as the update replaces its views.
 		if ("com.android.nollec.appwidget.action.HEIGHT_SETTING_CHANGED".equals(action)) {
-			SharedPreferences settings = context.getSharedPreferences(CompassActivity.PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(CompassActivity.PREFS_NAME, Context.MODE_PRIVATE);
 	    	int compassHeightType = settings.getInt("height type", CompassActivity.TYPE_ALTITUDE);
 	    	float baseHeight = settings.getFloat("relative height", 0);
 	    	float basePress = settings.getFloat("relative press", 0);
 	    	int unitType = settings.getInt("unit type", 0);
 	    	
 	    	RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.tempwidege);
-			if(compassHeightType == 1) {
+			if(compassHeightType == CompassActivity.TYPE_RELATIVE_HEIGHT) {
 				remoteViews.setFloat(R.id.tempWidget, "setBasePress", basePress);
 		    	remoteViews.setFloat(R.id.tempWidget, "setBaseHeight", baseHeight);
 		    	remoteViews.setBoolean(R.id.tempWidget, "setBaseDate", true);
@@ -82,14 +82,14 @@ public class TempWidgetProvider extends AppWidgetProvider {
 			appWidgetManager.updateAppWidget(cn, remoteViews);
 			
 		} else if("com.android.nollec.appwidget.action.HEIGHT_UNIT_CHANGED".equals(action)) {
-			SharedPreferences settings = context.getSharedPreferences(CompassActivity.PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(CompassActivity.PREFS_NAME, Context.MODE_PRIVATE);
 	    	int unitType = settings.getInt("unit type", 0);
 	    	int compassHeightType = settings.getInt("height type", CompassActivity.TYPE_ALTITUDE);
 	    	float baseHeight = settings.getFloat("relative height", 0);
 	    	float basePress = settings.getFloat("relative press", 0);
 	    	
 	    	RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.tempwidege);
-			if(compassHeightType == 1) {
+			if(compassHeightType == CompassActivity.TYPE_RELATIVE_HEIGHT) {
 				remoteViews.setFloat(R.id.tempWidget, "setBasePress", basePress);
 		    	remoteViews.setFloat(R.id.tempWidget, "setBaseHeight", baseHeight);
 		    	remoteViews.setBoolean(R.id.tempWidget, "setBaseDate", true);
