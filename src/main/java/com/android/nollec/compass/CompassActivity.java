@@ -73,7 +73,7 @@ public class CompassActivity extends Activity {
             calibration = false;
         }
         if (!calibration) {
-        	onCreatDialog();
+        	showCalibrationDialog();
         }
     }
     
@@ -122,10 +122,10 @@ public class CompassActivity extends Activity {
     /**
      * Offers to open the calibration screen. Cancel only closes the prompt.
      */
-    protected void onCreatDialog() {
-    	View customTitleViewCustom = getLayoutInflater().inflate(R.layout.dialog_title, null);
+    protected void showCalibrationDialog() {
+    	View customTitleView = getLayoutInflater().inflate(R.layout.dialog_title, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setCustomTitle(customTitleViewCustom);
+		builder.setCustomTitle(customTitleView);
     	builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 
 			@Override
@@ -171,10 +171,10 @@ public class CompassActivity extends Activity {
 		});
     	editText.setFilters(new InputFilter[]{lengthfilter});
     	editText.setText(Float.toString(baseHeight));
-    	View customTitleViewCustom = inflater.inflate(R.layout.dialog_title, null);
+    	View customTitleView = inflater.inflate(R.layout.dialog_title, null);
     	
     	new AlertDialog.Builder(this).setTitle(R.string.height_settings).setView(layout)
-    						.setCustomTitle(customTitleViewCustom)
+    						.setCustomTitle(customTitleView)
     						.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {

@@ -75,7 +75,7 @@ public class CompassCalibrationActivity extends Activity {
 	private boolean mDelayStart;
 	
 	private String mInfo;
-	private String info;
+	private String separator;
 	
 	private Sensor gsensor;
 	private Sensor msensor;
@@ -123,12 +123,12 @@ public class CompassCalibrationActivity extends Activity {
 		mInfo1.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/FZDHTJW.ttf"));
 		// A space separates the three text parts only when R.string.info is non-empty.
 		if (getString(R.string.info).length() > 0) {
-			info = new String(" ");
+			separator = new String(" ");
 		} else {
-			info = new String("");
+			separator = new String("");
 		}
-		mInfo = new String(getString(R.string.info_1) + info
-				+ getString(R.string.info_2) + info + getString(R.string.info_3));
+		mInfo = new String(getString(R.string.info_1) + separator
+				+ getString(R.string.info_2) + separator + getString(R.string.info_3));
 		mInfo1.setText(mInfo);
 		mInfo2.setVisibility(View.INVISIBLE);
 		mInfo3.setVisibility(View.INVISIBLE);
@@ -159,12 +159,12 @@ public class CompassCalibrationActivity extends Activity {
 		super.onResume();
 		Log.v(TAG, "onResume state=" + mCalibrationState);
 		if (getString(R.string.info).length() > 0) {
-			info = new String(" ");
+			separator = new String(" ");
 		} else {
-			info = new String("");
+			separator = new String("");
 		}
-		mInfo = new String(getString(R.string.info_1) + info
-				+ getString(R.string.info_2) + info + getString(R.string.info_3));
+		mInfo = new String(getString(R.string.info_1) + separator
+				+ getString(R.string.info_2) + separator + getString(R.string.info_3));
 		mInfo1.setText(mInfo);
 		mInfo2.setVisibility(View.INVISIBLE);
 		mInfo3.setVisibility(View.INVISIBLE);
@@ -277,13 +277,13 @@ public class CompassCalibrationActivity extends Activity {
 	}
 
 	protected void dialog(int type) {
-		View customTitleView_Custom = getLayoutInflater().inflate(R.layout.dialog_title, null);
-		TextView title = (TextView)customTitleView_Custom.findViewById(R.id.alertdialog_custom_title);
+		View customTitleView = getLayoutInflater().inflate(R.layout.dialog_title, null);
+		TextView title = (TextView)customTitleView.findViewById(R.id.alertdialog_custom_title);
 		
 		if (DIALOG_TYPE_ASK_TO_START == type) {
 			title.setText(R.string.start_calibration);
 			AlertDialog.Builder builder = new AlertDialog.Builder(CompassCalibrationActivity.this);
-			builder.setCustomTitle(customTitleView_Custom);
+			builder.setCustomTitle(customTitleView);
 			builder.setPositiveButton(getString(R.string.ok),new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -297,7 +297,7 @@ public class CompassCalibrationActivity extends Activity {
 		} else if (DIALOG_TYPE_SUCCESS == type) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(CompassCalibrationActivity.this);
 			title.setText(R.string.success);
-			builder.setCustomTitle(customTitleView_Custom);
+			builder.setCustomTitle(customTitleView);
 			builder.setPositiveButton(getString(R.string.ok),new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -309,7 +309,7 @@ public class CompassCalibrationActivity extends Activity {
 		} else if (DIALOG_TYPE_exit == type) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(CompassCalibrationActivity.this);
 			title.setText(R.string.is_exit);
-			builder.setCustomTitle(customTitleView_Custom);
+			builder.setCustomTitle(customTitleView);
 			builder.setPositiveButton(getString(R.string.ok),new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();

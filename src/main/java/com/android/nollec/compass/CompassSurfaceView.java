@@ -57,7 +57,7 @@ public class CompassSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 	private int mCompossWidth;
 	private int mCompossHeight;
 
-	private boolean mViewIsPause;
+	private boolean mViewIsRunning;
 	private boolean mAttached;
 	private boolean mChanged;
 
@@ -435,17 +435,17 @@ public class CompassSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 
 	class LoopThread extends Thread {
 		boolean isRunning = false;
-		private boolean stopthread;
+		private boolean keepRunning;
 		private boolean resetdegress;
 
 		@Override
 		public void run() {
 			Canvas c;
 			while (isRunning) {
-				// mViewIsPause is true only between resume() and pause(). The loop polls every 50
+				// mViewIsRunning is true only between resume() and pause(). The loop polls every 50
 				// ms while the view is paused or has no surface.
 				if (needdraw() && msurfaceCreated) {
-					if (!mViewIsPause)// compass is paused
+					if (!mViewIsRunning)// compass is paused
 					{
 						try {
 							sleep(50);
@@ -483,14 +483,14 @@ public class CompassSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 					}
 				}
 				// setruning(false) ends the loop after the current pass, because isRunning is
-				// reloaded from stopthread here.
-				isRunning = stopthread;
+				// reloaded from keepRunning here.
+				isRunning = keepRunning;
 			}
 		}
 
 		public void setruning(boolean flag) {
 			Log.v(TAG, "!!!!!,+running=" + flag);
-			stopthread = flag;
+			keepRunning = flag;
 			isRunning = flag;
 		}
 	}
@@ -499,7 +499,7 @@ public class CompassSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 	public void draw(Canvas canvas) {
 		super.draw(canvas);
 		
-		if (msurfaceCreated || mViewIsPause) {
+		if (msurfaceCreated || mViewIsRunning) {
 			canvas.drawColor(0xff000000);
 			int saveCount = canvas.getSaveCount();
 			canvas.save();
@@ -556,8 +556,8 @@ public class CompassSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 
 	public void resume() {
 		// Start animating the composs
-		if (!mViewIsPause) {
-			mViewIsPause = true;
+		if (!mViewIsRunning) {
+			mViewIsRunning = true;
 			resetdegress = true;
 			registerListener();
 			// A Thread can be started only once. start() throws IllegalThreadStateException if it
@@ -579,9 +579,9 @@ public class CompassSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 
 	public void pause() {
 		// Stop listening and stop the drawing thread
-		if (mViewIsPause) {
+		if (mViewIsRunning) {
 			unregisterListener();
-			mViewIsPause = false;
+			mViewIsRunning = false;
 			if (null != CompassSurfacethread) {
 				if (CompassSurfacethread.isAlive()) {
 					CompassSurfacethread.setruning(false);
@@ -597,25 +597,25 @@ public class CompassSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 		@Override
 		public void onSensorChanged(SensorEvent event) {
 			int sensor = event.sensor.getType();
-			float[] tmpdate = null;
+			float[] sensorData = null;
 			if (sensor == Sensor.TYPE_ACCELEROMETER) {
-				tmpdate = mGData;
+				sensorData = mGData;
 			} else if (sensor == Sensor.TYPE_MAGNETIC_FIELD) {
-				tmpdate = mMData;
+				sensorData = mMData;
 			} else if (sensor == Sensor.TYPE_TEMPERATURE) {
-				tmpdate = mTData;
+				sensorData = mTData;
 				// Once any temperature event arrives, tempShow stays true for the life of the
 				// view.
 				tempShow = true;
 			} else if (sensor == Sensor.TYPE_PRESSURE) {
-				tmpdate = mPData;
+				sensorData = mPData;
 			} else {
 				return;
 			}
 			// This copies the first three values of every event into the array for that sensor
 			// type.
 			for (int i = 0; i < 3; i++) {
-				tmpdate[i] = event.values[i];
+				sensorData[i] = event.values[i];
 			}
 
 			dealSensorDate();
