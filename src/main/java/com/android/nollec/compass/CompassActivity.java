@@ -15,7 +15,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
@@ -57,7 +56,7 @@ public class CompassActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         
-        compassview = (CompassSurfaceView) findViewById(R.id.compassview);
+        compassview = findViewById(R.id.compassview);
         
         
         // Preferences must be loaded before setRelativeHeight pushes them into the view.
@@ -153,12 +152,12 @@ public class CompassActivity extends Activity {
     protected void createSettingDialog() {
     	
     	LayoutInflater inflater = getLayoutInflater();
-    	View layout = inflater.inflate(R.layout.dialog, (ViewGroup) findViewById(R.id.dialog));
+    	View layout = inflater.inflate(R.layout.dialog, findViewById(R.id.dialog));
     	
     	basePress = compassview.getNewPress();
-    	editText = (EditText) layout.findViewById(R.id.editText);
+    	editText = layout.findViewById(R.id.editText);
     	
-    	button = (Button) layout.findViewById(R.id.reset);
+    	button = layout.findViewById(R.id.reset);
     	button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -261,7 +260,7 @@ public class CompassActivity extends Activity {
     protected void onPrepareDialog(int id, Dialog dialog) {
     	switch(id) {
     	case DIALOG_HEIGHT_SETTING:
-    		editText = (EditText) dialog.findViewById(R.id.editText);
+    		editText = dialog.findViewById(R.id.editText);
     		editText.setFilters(new InputFilter[]{lengthfilter});
     		if(unitType == 0) {
     			editText.setText(Float.toString(baseHeight));
@@ -269,10 +268,10 @@ public class CompassActivity extends Activity {
     			editText.setText(Float.toString(baseInchHeight));
     		}
     		
-    		TextView titleTextView = (TextView) dialog.findViewById(R.id.alertdialog_custom_title);
+    		TextView titleTextView = dialog.findViewById(R.id.alertdialog_custom_title);
     		titleTextView.setText(R.string.height_calibration);
     		
-    		TextView unitTextView = (TextView) dialog.findViewById(R.id.unit);
+    		TextView unitTextView = dialog.findViewById(R.id.unit);
     		unitTextView.setText(unitType == 0 ? R.string.meter : R.string.foot);
     		
     		break;
@@ -347,7 +346,7 @@ public class CompassActivity extends Activity {
 			String[] splitArray = dValue.split("\\.");
 			if (splitArray.length > 1) {
 				String dotValue = splitArray[1];
-				int diff = dotValue.length() + 1 - 1;
+				int diff = dotValue.length();
 				// Once a decimal digit exists, more are cut. "12.3" plus "4" returns an empty
 				// slice.
 				if (diff > 0) {

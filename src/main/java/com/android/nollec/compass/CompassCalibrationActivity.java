@@ -114,21 +114,21 @@ public class CompassCalibrationActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.calibration);
 
-		mTitle = (TextView) findViewById(R.id.textViewTitle);
-		mInfo1 = (TextView) findViewById(R.id.textinfo1);
-		mInfo2 = (TextView) findViewById(R.id.textinfo2);
-		mInfo3 = (TextView) findViewById(R.id.textinfo3);
+		mTitle = findViewById(R.id.textViewTitle);
+		mInfo1 = findViewById(R.id.textinfo1);
+		mInfo2 = findViewById(R.id.textinfo2);
+		mInfo3 = findViewById(R.id.textinfo3);
 
 		mTitle.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/FZDHTJW.ttf"));
 		mInfo1.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/FZDHTJW.ttf"));
 		// A space separates the three text parts only when R.string.info is non-empty.
 		if (getString(R.string.info).length() > 0) {
-			separator = new String(" ");
+			separator = " ";
 		} else {
-			separator = new String("");
+			separator = "";
 		}
-		mInfo = new String(getString(R.string.info_1) + separator
-				+ getString(R.string.info_2) + separator + getString(R.string.info_3));
+		mInfo = getString(R.string.info_1) + separator
+				+ getString(R.string.info_2) + separator + getString(R.string.info_3);
 		mInfo1.setText(mInfo);
 		mInfo2.setVisibility(View.INVISIBLE);
 		mInfo3.setVisibility(View.INVISIBLE);
@@ -159,18 +159,18 @@ public class CompassCalibrationActivity extends Activity {
 		super.onResume();
 		Log.v(TAG, "onResume state=" + mCalibrationState);
 		if (getString(R.string.info).length() > 0) {
-			separator = new String(" ");
+			separator = " ";
 		} else {
-			separator = new String("");
+			separator = "";
 		}
-		mInfo = new String(getString(R.string.info_1) + separator
-				+ getString(R.string.info_2) + separator + getString(R.string.info_3));
+		mInfo = getString(R.string.info_1) + separator
+				+ getString(R.string.info_2) + separator + getString(R.string.info_3);
 		mInfo1.setText(mInfo);
 		mInfo2.setVisibility(View.INVISIBLE);
 		mInfo3.setVisibility(View.INVISIBLE);
 		// The first resume shows the start prompt. Later resumes restart only a paused
 		// calibration, re-arming the one-second delay without resetting the settings file.
-		if (mStartCalibration == false) {
+		if (!mStartCalibration) {
 			mStartCalibration = true;
 			dialog(DIALOG_TYPE_ASK_TO_START);
 		} else if (CALIBRATION_PAUSE == mCalibrationState) {
@@ -260,9 +260,7 @@ public class CompassCalibrationActivity extends Activity {
 		Log.v(TAG, "registerListener");
 		// Only the magnetic-field sensor is registered. Its accuracy changes decide success.
 		msensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-		
-		if(gsensor!=null&&msensor==null){
-		}
+
 		mSensorManager.registerListener(mListener, msensor,
 				SensorManager.SENSOR_DELAY_NORMAL);
 	}
@@ -278,7 +276,7 @@ public class CompassCalibrationActivity extends Activity {
 
 	protected void dialog(int type) {
 		View customTitleView = getLayoutInflater().inflate(R.layout.dialog_title, null);
-		TextView title = (TextView)customTitleView.findViewById(R.id.alertdialog_custom_title);
+		TextView title = customTitleView.findViewById(R.id.alertdialog_custom_title);
 		
 		if (DIALOG_TYPE_ASK_TO_START == type) {
 			title.setText(R.string.start_calibration);
@@ -410,7 +408,7 @@ public class CompassCalibrationActivity extends Activity {
 		public void handleMessage(Message msg) {
 			// Delayed messages can still arrive after onDestroy. Once the activity is being
 			// destroyed they are dropped, so no dialog or vibration follows.
-			if (true != mbDestroying) {
+			if (!mbDestroying) {
 				Log.v(TAG, "handleMessage msg what=" + msg.what);
 				if (CALIBRATION_SUCCRESS == msg.what) {
 					unregisterListener();

@@ -168,27 +168,27 @@ public class CompassSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 		// A format string is replaced only when the attribute is present and non-empty. Otherwise
 		// the "%1$5.1f" default stays.
 		if (null != tmpString && tmpString.length() > 0) {
-			mPressFormatStr = new String(tmpString);
+			mPressFormatStr = tmpString;
 		}
 		tmpString = a.getString(R.styleable.NollecCompass_temperatureFormat);
 		if (null != tmpString && tmpString.length() > 0) {
-			mTempFormatStr = new String(tmpString);
+			mTempFormatStr = tmpString;
 		}
 		tmpString = a.getString(R.styleable.NollecCompass_degreeFormat);
 		if (null != tmpString && tmpString.length() > 0) {
-			mDegressFormatStr = new String(tmpString);
+			mDegressFormatStr = tmpString;
 		}
 
 		// Retrieve resume receiver string
 		tmpString = a.getString(R.styleable.NollecCompass_receiverResume);
 		if (null != tmpString && tmpString.length() > 0) {
-			mReceiveResume = new String(tmpString);
+			mReceiveResume = tmpString;
 		}
 
 		// Retrieve pause receiver string
 		tmpString = a.getString(R.styleable.NollecCompass_receiverPause);
 		if (null != tmpString && tmpString.length() > 0) {
-			mReceivePause = new String(tmpString);
+			mReceivePause = tmpString;
 		}
 		TextColor = rs.getColor(R.color.main_text_color);
 		temperatureName = rs.getString(R.string.com_temperature_name);
@@ -215,8 +215,8 @@ public class CompassSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 		int height = drawable.getIntrinsicHeight();
 		// ARGB_8888 keeps transparency for non-opaque drawables, and opaque ones use the smaller
 		// RGB_565. The intrinsic size must be positive, or createBitmap throws.
-		android.graphics.Bitmap.Config config = drawable.getOpacity() != PixelFormat.OPAQUE ? android.graphics.Bitmap.Config.ARGB_8888
-				: android.graphics.Bitmap.Config.RGB_565;
+		Bitmap.Config config = drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888
+				: Bitmap.Config.RGB_565;
 		Bitmap bitmap = Bitmap.createBitmap(width, height, config);
 		Canvas canvas = new Canvas(bitmap);
 		// The bounds must be set before draw(), or the drawable does not fill the bitmap.
@@ -321,26 +321,24 @@ public class CompassSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 	private String getDriectStr(float degress) {
 		String mDriectStr = "N";
 
-		float b = degress + 360;
-		float c = b % 360;
 		// N covers 330..30. The diagonal sectors are 30 degrees wide and the other cardinal
 		// sectors 60. For example, 45 gives "NE" and 100 gives "E".
 		if (degress <= 30 || degress >= 330) {
-			mDriectStr = new String("N");
+			mDriectStr = "N";
 		} else if (degress <= 60) {
-			mDriectStr = new String("NE");
+			mDriectStr = "NE";
 		} else if (degress <= 120) {
-			mDriectStr = new String("E");
+			mDriectStr = "E";
 		} else if (degress <= 150) {
-			mDriectStr = new String("ES");
+			mDriectStr = "ES";
 		} else if (degress <= 210) {
-			mDriectStr = new String("S");
+			mDriectStr = "S";
 		} else if (degress <= 240) {
-			mDriectStr = new String("SW");
+			mDriectStr = "SW";
 		} else if (degress <= 300) {
-			mDriectStr = new String("W");
+			mDriectStr = "W";
 		} else if (degress <= 330) {
-			mDriectStr = new String("WN");
+			mDriectStr = "WN";
 		}
 		return mDriectStr;
 	}
@@ -350,12 +348,12 @@ public class CompassSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 			temperatureStr = String.format(mTempFormatStr,
 					dealtemp(newTemperature));
 		} else {
-			temperatureStr = new String("--");
+			temperatureStr = "--";
 		}
 		pressureStr = String.format(mPressFormatStr, newPressure);
 		degresStr = String.format(mDegressFormatStr, (int) curdegress);
 		if (Math.abs(currHeight) > 10000) {// 大于1W米，显示 --
-			heightStr = new String("--");
+			heightStr = "--";
 		} else {
 			heightStr = String.format(mHeightFormatStr, dealHeight(currHeight));
 		}
@@ -642,16 +640,14 @@ public class CompassSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 	
 	private float dealHeight(float height)
 	{
-		float tmpdata;
 		if(unitType == 1)
 		{
-			tmpdata = changeToFT(height);
+			return changeToFT(height);
 		}
 		else
 		{
-			tmpdata = height;
+			return height;
 		}
-		return tmpdata;
 	}
 	
 	/**
@@ -659,25 +655,21 @@ public class CompassSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 	 */
 	private float changeToFahrenheit(float celsius)
 	{
-		float tmpdata ;
 		// For example, 20 °C gives 68 °F.
-		tmpdata = (9.0f * celsius / 5.0f + 32);
-		return tmpdata;
+		return 9.0f * celsius / 5.0f + 32;
 	}
 	
 	private float dealtemp(float temperture)
 	{
-		float tmpdata ;
 		// Unit type 1 means Fahrenheit and feet. Any other value keeps Celsius and metres.
 		if(unitType == 1)
 		{
-			tmpdata = changeToFahrenheit(temperture);
+			return changeToFahrenheit(temperture);
 		}
 		else
 		{
-			tmpdata = temperture;
+			return temperture;
 		}
-		return tmpdata;
 	}
 	
 	public void setUnitType(int type)
